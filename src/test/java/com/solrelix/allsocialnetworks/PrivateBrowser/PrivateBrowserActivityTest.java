@@ -277,7 +277,8 @@ public class PrivateBrowserActivityTest {
     @Test
     public void backClosesTheScreenAloneAndAnyOtherPauseTheTask() {
         open();
-        activity.onBackPressed();
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertTrue(activity.isFinishing());
         assertTrue(Common.isAppOnFront);
 
