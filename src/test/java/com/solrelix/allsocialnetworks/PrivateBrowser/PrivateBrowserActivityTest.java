@@ -43,6 +43,9 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PrivateBrowserActivityTest {
     static final String GOOGLE = "http://www.google.com", EXAMPLE = "http://example.com";
+    /** The four clear-on-exit settings, in the menu's order. */
+    static final int[] EXIT_ITEMS = {R.id.action_clear_cache_exit, R.id.action_clear_history_exit,
+            R.id.action_clear_cookies_exit, R.id.action_clear_form_data};
 
     Application app;
     ActivityController<PrivateBrowserActivity> controller;
@@ -113,6 +116,12 @@ public class PrivateBrowserActivityTest {
             items[i] = (String) list.getItemAtPosition(i);
         list.performItemClick(list.getAdapter().getView(index, null, list), index, index);
         return Arrays.asList(items);
+    }
+
+    /** The proximity sensor reports a distance. */
+    void read(SensorManager sensors, Sensor proximity, float distance) {
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(proximity).setValues(new float[]{distance}).build());
     }
 
     @Test
@@ -235,18 +244,16 @@ public class PrivateBrowserActivityTest {
 
     @Test
     public void exitSettingsFlipTheirFlagAndCheckmarkAndAreRestored() {
-        int[] ids = {R.id.action_clear_cache_exit, R.id.action_clear_history_exit,
-                R.id.action_clear_cookies_exit, R.id.action_clear_form_data};
         String[] keys = {"ClearCache", "ClearHistory", "ClearCookies", "FormData"};
         SharedPreferences stored = app.getSharedPreferences("SP_Browser", Context.MODE_PRIVATE);
-        for (int i = 0; i < ids.length; i++) {
+        for (int i = 0; i < EXIT_ITEMS.length; i++) {
             open();
-            menu(ids[i]);
+            menu(EXIT_ITEMS[i]);
             assertTrue(keys[i], stored.getBoolean(keys[i], false));
-            assertTrue(keys[i], activity.popup.getMenu().findItem(ids[i]).isChecked());
+            assertTrue(keys[i], activity.popup.getMenu().findItem(EXIT_ITEMS[i]).isChecked());
 
             open();
-            for (int j = 0; j < ids.length; j++)
+            for (int j = 0; j < EXIT_ITEMS.length; j++)
                 assertEquals(keys[i] + " at " + j, j <= i, activity.popup.getMenu().getItem(j).isChecked());
         }
         menu(R.id.action_clear_cookies_exit);
@@ -306,8 +313,7 @@ public class PrivateBrowserActivityTest {
         assertFalse(app.getDatabasePath("webview.db").exists());
 
         open();
-        for (int id : new int[]{R.id.action_clear_cache_exit, R.id.action_clear_history_exit,
-                R.id.action_clear_cookies_exit, R.id.action_clear_form_data})
+        for (int id : EXIT_ITEMS)
             menu(id);
         webView = activity.pb_webview;
         app.openOrCreateDatabase("webview.db", Context.MODE_PRIVATE, null).close();
@@ -329,17 +335,14 @@ public class PrivateBrowserActivityTest {
         SharedPreferences palm = app.getSharedPreferences("SP_PanicSwitch", Context.MODE_PRIVATE);
         open();
 
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                .setSensor(proximity).setValues(new float[]{0f}).build());
+        read(sensors, proximity, 0f);
         assertNull(shadowOf(app).getNextStartedActivity());
 
         palm.edit().putBoolean("PalmStatus", true).commit();
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                .setSensor(proximity).setValues(new float[]{5f}).build());
+        read(sensors, proximity, 5f);
         assertNull(shadowOf(app).getNextStartedActivity());
 
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                .setSensor(proximity).setValues(new float[]{0f}).build());
+        read(sensors, proximity, 0f);
         Intent started = shadowOf(app).getNextStartedActivity();
         assertTrue(started.hasCategory(Intent.CATEGORY_HOME));
     }
