@@ -214,10 +214,11 @@ public class PrivateBrowserActivity extends AppCompatActivity implements SensorE
                 array = sqLiteHelper.getAllBookMarksRecords().toArray(array);
                 builder.setItems(array, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int item) {
-                        // loadWebsite toggles. If a page is still loading, picking an entry stops
-                        // that load instead of opening the entry.
-                        loadWebsite(array[item]);
+                        // The field is filled first, so history records the entry. The refresh tag
+                        // makes loadWebsite open it even while a page is still loading.
                         pb_edittextWebsite.setText(array[item]);
+                        pb_cancelWebsite.setTag(R.drawable.refresh_browser);
+                        loadWebsite(array[item]);
                         Pbar.setVisibility(View.VISIBLE);
                     }
                 });
@@ -239,8 +240,9 @@ public class PrivateBrowserActivity extends AppCompatActivity implements SensorE
                 array = sqLiteHelper.getAllHistoryRecords().toArray(array);
                 builder.setItems(array, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int item) {
-                        loadWebsite(array[item]);
                         pb_edittextWebsite.setText(array[item]);
+                        pb_cancelWebsite.setTag(R.drawable.refresh_browser);
+                        loadWebsite(array[item]);
                         Pbar.setVisibility(View.VISIBLE);
                     }
                 });
@@ -283,6 +285,8 @@ public class PrivateBrowserActivity extends AppCompatActivity implements SensorE
                             .getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
                     Pbar.setVisibility(View.VISIBLE);
+                    // A submitted address is opened even while a page is still loading.
+                    pb_cancelWebsite.setTag(R.drawable.refresh_browser);
                     loadWebsite(pb_edittextWebsite.getText().toString());
                     handled = true;
                 }
@@ -421,8 +425,8 @@ public class PrivateBrowserActivity extends AppCompatActivity implements SensorE
 
     /**
      * The button tag holds the load state. With refresh_browser it loads the URL and switches to
-     * cancel. With cancel it stops the current load and ignores the URL. A missing tag would throw
-     * on unboxing.
+     * cancel. With cancel it stops the current load and ignores the URL, so callers that must open
+     * their URL set the refresh tag first. A missing tag would throw on unboxing.
      */
     private void loadWebsite(String url) {
         if ((int) pb_cancelWebsite.getTag() == R.drawable.refresh_browser) {

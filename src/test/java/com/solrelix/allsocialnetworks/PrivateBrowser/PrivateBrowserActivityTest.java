@@ -139,10 +139,9 @@ public class PrivateBrowserActivityTest {
     @Test
     public void doneOrEnterLoadsTypedAddressAndStoresItOnce() {
         open();
-        progress(100);
         typeAddress(EXAMPLE);
         activity.pb_edittextWebsite.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        assertEquals(EXAMPLE, web().getLastLoadedUrl());
+        assertEquals("opened while the start page loads", EXAMPLE, web().getLastLoadedUrl());
         assertEquals(Arrays.asList(GOOGLE, EXAMPLE), history());
 
         progress(100);
@@ -209,9 +208,8 @@ public class PrivateBrowserActivityTest {
         click(R.id.pb_bookmarkWebsite);
         typeAddress(GOOGLE);
         click(R.id.pb_bookmarkWebsite);
-        progress(100);
         assertEquals(Arrays.asList(EXAMPLE, GOOGLE), pick(R.id.pb_bookmarkListWebsite, 0));
-        assertEquals(EXAMPLE, web().getLastLoadedUrl());
+        assertEquals("opened while the start page loads", EXAMPLE, web().getLastLoadedUrl());
         assertEquals(EXAMPLE, activity.pb_edittextWebsite.getText().toString());
     }
 
