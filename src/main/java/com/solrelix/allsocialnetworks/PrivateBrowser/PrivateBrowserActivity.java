@@ -37,7 +37,7 @@ import com.solrelix.allsocialnetworks.R;
 /**
  * Browser screen around one WebView. Bookmarks and history are stored through SQLiteHelper, and
  * the proximity sensor can trigger the panic switch. The four "clear on exit" flags are applied
- * only in onDestroy.
+ * in onDestroy; save form data also applies while browsing.
  */
 public class PrivateBrowserActivity extends AppCompatActivity implements SensorEventListener {
 
@@ -92,8 +92,9 @@ public class PrivateBrowserActivity extends AppCompatActivity implements SensorE
             @Override
             public boolean onMenuItemClick(MenuItem item) {
 
-                // The first four cases only flip a persisted flag and its checkmark, and nothing
-                // is cleared until onDestroy. The remaining cases act immediately.
+                // The first four cases flip a persisted flag and its checkmark (save form data is
+                // also applied to the WebView), and nothing is cleared until onDestroy. The
+                // remaining cases act immediately.
                 switch (item.getItemId()) {
                     case R.id.action_clear_cache_exit:
                         if (spPrivateBrowser.getClearCacheStatus()) {
@@ -130,10 +131,12 @@ public class PrivateBrowserActivity extends AppCompatActivity implements SensorE
                         if (spPrivateBrowser.getSaveFormDataStatus()) {
                             spPrivateBrowser.setSaveFormDataStatus(false);
                             item.setChecked(false);
+                            ws.setSaveFormData(false);
 
                         } else {
                             spPrivateBrowser.setSaveFormDataStatus(true);
                             item.setChecked(true);
+                            ws.setSaveFormData(true);
                         }
                         break;
                     case R.id.action_clear_cache:
@@ -257,6 +260,7 @@ public class PrivateBrowserActivity extends AppCompatActivity implements SensorE
         pb_cancelWebsite = (ImageView) findViewById(R.id.pb_cancelWebsite);
         pb_webview = (WebView) findViewById(R.id.pb_webview);
         ws = pb_webview.getSettings();
+        ws.setSaveFormData(spPrivateBrowser.getSaveFormDataStatus());
         pb_webview.setWebChromeClient(new WebChromeClient() {
             public void onProgressChanged(WebView view, int progress) {
                 Pbar.setVisibility(View.VISIBLE);
@@ -375,7 +379,7 @@ public class PrivateBrowserActivity extends AppCompatActivity implements SensorE
             CookieManager cookieManager = CookieManager.getInstance();
             cookieManager.removeAllCookie();
         }
-        // The form-data setting takes effect only here, at exit. When it is off, the WebView's own
+        // The form-data setting is applied again at exit. When it is off, the WebView's own
         // databases are also deleted.
         if (spPrivateBrowser.getSaveFormDataStatus()) {
             ws.setSaveFormData(true);
