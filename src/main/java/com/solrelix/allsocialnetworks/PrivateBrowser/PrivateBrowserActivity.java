@@ -72,10 +72,10 @@ public class PrivateBrowserActivity extends AppCompatActivity implements SensorE
         sharedPreference = SP_PanicSwitch.getInstance(context);
         spPrivateBrowser = SP_PrivateBrowser.getInstance(context);
 
-        Pbar = (ProgressBar) findViewById(R.id.pb);
-        pb_backActivity = (ImageView) findViewById(R.id.pb_backActivity);
-        pb_optionsToogle = (ImageView) findViewById(R.id.pb_optionsToogle);
-        pb_optionMore = (ImageView) findViewById(R.id.pb_optionMore);
+        Pbar = findViewById(R.id.pb);
+        pb_backActivity = findViewById(R.id.pb_backActivity);
+        pb_optionsToogle = findViewById(R.id.pb_optionsToogle);
+        pb_optionMore = findViewById(R.id.pb_optionMore);
 
         popup = new PopupMenu(context, pb_optionMore);
         popup.setGravity(Gravity.RIGHT);
@@ -175,7 +175,7 @@ public class PrivateBrowserActivity extends AppCompatActivity implements SensorE
             }
         });
 
-        pb_backWebsite = (ImageView) findViewById(R.id.pb_backWebsite);
+        pb_backWebsite = findViewById(R.id.pb_backWebsite);
         pb_backWebsite.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -183,7 +183,7 @@ public class PrivateBrowserActivity extends AppCompatActivity implements SensorE
                     pb_webview.goBack();
             }
         });
-        pb_nextWebsite = (ImageView) findViewById(R.id.pb_nextWebsite);
+        pb_nextWebsite = findViewById(R.id.pb_nextWebsite);
         pb_nextWebsite.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -191,7 +191,7 @@ public class PrivateBrowserActivity extends AppCompatActivity implements SensorE
                     pb_webview.goForward();
             }
         });
-        pb_bookmarkWebsite = (ImageView) findViewById(R.id.pb_bookmarkWebsite);
+        pb_bookmarkWebsite = findViewById(R.id.pb_bookmarkWebsite);
         pb_bookmarkWebsite.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -204,7 +204,7 @@ public class PrivateBrowserActivity extends AppCompatActivity implements SensorE
                     Toast.makeText(context, "Bookmark already added", Toast.LENGTH_SHORT).show();
             }
         });
-        pb_bookmarkListWebsite = (ImageView) findViewById(R.id.pb_bookmarkListWebsite);
+        pb_bookmarkListWebsite = findViewById(R.id.pb_bookmarkListWebsite);
         pb_bookmarkListWebsite.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -233,7 +233,7 @@ public class PrivateBrowserActivity extends AppCompatActivity implements SensorE
                     Toast.makeText(context, "No bookmarks found", Toast.LENGTH_SHORT).show();
             }
         });
-        pb_historyWebsite = (ImageView) findViewById(R.id.pb_historyWebsite);
+        pb_historyWebsite = findViewById(R.id.pb_historyWebsite);
         pb_historyWebsite.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -256,9 +256,9 @@ public class PrivateBrowserActivity extends AppCompatActivity implements SensorE
                     Toast.makeText(context, "No history found", Toast.LENGTH_SHORT).show();
             }
         });
-        pb_downloadWebsite = (ImageView) findViewById(R.id.pb_downloadWebsite);
-        pb_cancelWebsite = (ImageView) findViewById(R.id.pb_cancelWebsite);
-        pb_webview = (WebView) findViewById(R.id.pb_webview);
+        pb_downloadWebsite = findViewById(R.id.pb_downloadWebsite);
+        pb_cancelWebsite = findViewById(R.id.pb_cancelWebsite);
+        pb_webview = findViewById(R.id.pb_webview);
         ws = pb_webview.getSettings();
         ws.setSaveFormData(spPrivateBrowser.getSaveFormDataStatus());
         pb_webview.setWebChromeClient(new WebChromeClient() {
@@ -274,7 +274,7 @@ public class PrivateBrowserActivity extends AppCompatActivity implements SensorE
                 }
             }
         });
-        pb_edittextWebsite = (EditText) findViewById(R.id.pb_edittextWebsite);
+        pb_edittextWebsite = findViewById(R.id.pb_edittextWebsite);
         pb_edittextWebsite.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -297,7 +297,7 @@ public class PrivateBrowserActivity extends AppCompatActivity implements SensorE
                 return handled;
             }
         });
-        pb_optionLayout = (LinearLayout) findViewById(R.id.pb_optionLayout);
+        pb_optionLayout = findViewById(R.id.pb_optionLayout);
         pb_backActivity.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
